@@ -25,9 +25,9 @@ class EnvFileSecretProvider(
     private val folderProvider: () -> Path?,
 ) : SecretScanner {
 
-    override val id = "env-file"
+    override fun getId() = "env-file"
 
-    override val label = "This folder's .env files"
+    override fun getLabel() = "This folder's .env files"
 
     override suspend fun scan(query: String?): SecretListing =
         scanWithProgress(query) { }
@@ -70,7 +70,7 @@ class EnvFileSecretProvider(
                     val name = file.fileName.toString()
                     // Matches names like `.env`, `.env.local` and `prod.env`.
                     if (attrs.isRegularFile && (name == ".env" || name.startsWith(".env.") || name.endsWith(".env"))) {
-                        envFiles += file
+                        envFiles.add(file)
                     }
                     return FileVisitResult.CONTINUE
                 }

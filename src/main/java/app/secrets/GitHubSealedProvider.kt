@@ -24,8 +24,8 @@ import tools.jackson.databind.JsonNode
  * name and can never be revealed here.
  */
 class GitHubSealedProvider(private val pathProvider: () -> Path?) : SecretScanner {
-  override val id = "github-sealed"
-  override val label = "Sealed for GitHub (Terraform)"
+  override fun getId() = "github-sealed"
+  override fun getLabel() = "Sealed for GitHub (Terraform)"
 
   companion object {
     private val ignoredDirNames =
@@ -142,9 +142,9 @@ class GitHubSealedProvider(private val pathProvider: () -> Path?) : SecretScanne
         SecretEntry(
           ref = SecretRef("github-sealed", "$file#$section#$key"),
           label = key,
-          preview = "sealed for GitHub",
+          kind = "sealed for GitHub",
           location = "$file · $section",
-          hint = "GitHub key ${value["key_id"].asString()}: listed by name, never revealed",
+          description = "GitHub key ${value["key_id"].asString()}: listed by name, never revealed",
         )
     }
     return out
@@ -191,10 +191,10 @@ private class DirectoryScanVisitor(
         .replace('\\', '/')
       onProgress(
         SecretScanStep(
-          source = "github-sealed",
-          sourceLabel = provider.label,
-          kind = "step",
-          label = s,
+          provider = "github-sealed",
+          label = provider.label,
+          phase = "step",
+          target = s,
           detail = "Scanning directory for *.tfvars.json files",
         ),
       )

@@ -21,11 +21,11 @@ public interface SecretScanner {
      * Scan {@code target}, reporting progress through {@code step}. The
      * default implementation emits no steps and just forwards to {@link #scan}.
      */
-    default @Nullable Object scanWithProgress(@NotNull String target, @NotNull Function1<? super SecretScanStep, Unit> step, @NotNull Continuation<? super SecretListing> $completion) {
+    default @NotNull Object scanWithProgress(@Nullable String target, @NotNull Function1<? super SecretScanStep, Unit> step, @NotNull Continuation<? super SecretListing> $completion) {
         return scanWithProgress$suspendImpl(this, target, step, $completion);
     }
 
-    static @Nullable Object scanWithProgress$suspendImpl(@NotNull SecretScanner scanner, @NotNull String target, @NotNull Function1<? super SecretScanStep, Unit> step, @NotNull Continuation<? super SecretListing> $completion) {
+    static @NotNull Object scanWithProgress$suspendImpl(@NotNull SecretScanner scanner, @Nullable String target, @NotNull Function1<? super SecretScanStep, Unit> step, @NotNull Continuation<? super SecretListing> $completion) {
         // step is never called here, so callers see no progress events unless an implementation
         // overrides scanWithProgress.
         return scanner.scan(target, $completion);
@@ -35,10 +35,10 @@ public interface SecretScanner {
      * Suspending call: returns either the SecretListing or a suspension marker, in which case the
      * listing arrives later through $completion; hence the Object return type.
      */
-    @Nullable Object scan(@NotNull String target, @NotNull Continuation<? super SecretListing> $completion);
+    @NotNull Object scan(@Nullable String target, @NotNull Continuation<? super SecretListing> $completion);
 
     /**
      * Resolve the value referenced by {@code ref}.
      */
-    @Nullable Object resolveSecret(@NotNull SecretRef ref, @NotNull Continuation<? super String> $completion);
+    @NotNull Object resolveSecret(@NotNull SecretRef ref, @NotNull Continuation<? super String> $completion);
 }

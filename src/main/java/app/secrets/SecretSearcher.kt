@@ -58,10 +58,10 @@ internal class SecretSearcher(private val stores: List<SecretScanner>) {
                                 // down with it; its notice joins the rest.
                                 channel.trySend(
                                     SecretScanStep(
-                                        source = store.id,
+                                        provider = store.id,
                                         label = store.label,
-                                        status = "error",
-                                        step = store.label,
+                                        phase = "error",
+                                        target = store.label,
                                         detail = cause.message,
                                     ),
                                 )
@@ -101,7 +101,7 @@ internal class SecretSearcher(private val stores: List<SecretScanner>) {
 
     suspend fun resolve(ref: SecretRef): SecretValue {
         val material = store(ref).resolveSecret(ref)
-        return SecretValue(ref = ref, material = material, fields = parseFields(material))
+        return SecretValue(ref = ref, value = material, fields = parseFields(material))
     }
 
     /** Resolves a ref to the single value a profile field should take. */
