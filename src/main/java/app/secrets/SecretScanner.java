@@ -25,7 +25,7 @@ public interface SecretScanner {
         return scanWithProgress$suspendImpl(this, target, step, $completion);
     }
 
-    static @NotNull Object scanWithProgress$suspendImpl(@NotNull SecretScanner scanner, @Nullable String target, @NotNull Function1<? super SecretScanStep, Unit> step, @NotNull Continuation<? super SecretListing> $completion) {
+    static @Nullable Object scanWithProgress$suspendImpl(@NotNull SecretScanner scanner, @NotNull String target, @NotNull Function1<? super SecretScanStep, Unit> step, @NotNull Continuation<? super SecretListing> $completion) {
         // step is never called here, so callers see no progress events unless an implementation
         // overrides scanWithProgress.
         return scanner.scan(target, $completion);
