@@ -6,6 +6,7 @@ import com.altatix.secrets.SecretRef
 import com.altatix.secrets.SecretScanStep
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
+import java.io.IOException
 import java.nio.file.FileVisitResult
 import java.nio.file.FileVisitOption
 import java.nio.file.Files
@@ -75,6 +76,9 @@ class EnvFileSecretProvider(
                     return FileVisitResult.CONTINUE
                 }
 
+                // An entry that cannot be read, such as a directory the user may not open, is skipped.
+                override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult = FileVisitResult.CONTINUE
+
                 private var lastReport = 0L
             },
         )
@@ -107,7 +111,8 @@ class EnvFileSecretProvider(
         val entries = buildList {
             envFiles.forEach { file ->
                 val relative = root.relativize(file).toString().replace('\\', '/')
-                val allEntries = readEntries(file)
+                // A file the user may not read is skipped like an unreadable directory.
+                val allEntries = try { readEntries(file) } catch (e: IOException) { return@forEach }
                 val matchedEntries = allEntries.filter { (name, _) ->
                     needle == null ||
                         name.lowercase().contains(needle) ||

@@ -5,6 +5,7 @@ import com.altatix.secrets.SecretEntry
 import com.altatix.secrets.SecretListing
 import com.altatix.secrets.SecretRef
 import com.altatix.secrets.SecretScanStep
+import java.io.IOException
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
@@ -84,6 +85,9 @@ class GitHubSealedProvider(private val pathProvider: () -> Path?) : SecretScanne
         val problem = "$rel is not valid JSON."
         problems += problem
         onProgress(SecretScanStep("github-sealed", label, "problem", rel, problem))
+        return@flatMap emptyList<SecretEntry>()
+      } catch (e: IOException) {
+        // A file the user may not read is skipped like an unreadable directory.
         return@flatMap emptyList<SecretEntry>()
       }
       // A root that is not a JSON object has no properties, so it yields nothing.
@@ -210,4 +214,7 @@ private class DirectoryScanVisitor(
     }
     return FileVisitResult.CONTINUE
   }
+
+  // An entry that cannot be read, such as a directory the user may not open, is skipped.
+  override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult = FileVisitResult.CONTINUE
 }

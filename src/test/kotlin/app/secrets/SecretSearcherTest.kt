@@ -5,8 +5,10 @@ import com.altatix.secrets.SecretRef
 import com.altatix.secrets.SecretScanStep
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermissions
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -46,6 +48,23 @@ class SecretSearcherTest {
             steps.filter { it.phase != "start" && it.phase != "step" }.map { it.provider to it.phase }.toSet(),
         )
         assertEquals(listOf("token"), searcher.search("TFVARS").entries.map { it.label })
+    }
+
+    @Test
+    fun `skips a directory or file the user may not read and lists the rest`() = runBlocking {
+        Files.writeString(folder.resolve(".env"), "TOKEN=1\n")
+        Files.writeString(folder.resolve("main.tfvars.json"), """{"gh": {"token": {"key_id": "k", "value": "v"}}}""")
+        val locked = Files.createDirectories(folder.resolve("locked"))
+        Files.writeString(locked.resolve(".env"), "HIDDEN=1\n")
+        val unreadable = listOf(locked, Files.writeString(folder.resolve("private.env"), "HIDDEN=2\n"), Files.writeString(folder.resolve("private.tfvars.json"), "{}"))
+        unreadable.forEach { Files.setPosixFilePermissions(it, emptySet()) }
+        try {
+            // Root may read anything, so this case runs only for other users.
+            assumeFalse(unreadable.any { Files.isReadable(it) })
+            assertEquals(listOf("TOKEN", "token"), searcher.search(null).entries.map { it.label })
+        } finally {
+            unreadable.forEach { Files.setPosixFilePermissions(it, PosixFilePermissions.fromString("rwx------")) }
+        }
     }
 
     @Test
