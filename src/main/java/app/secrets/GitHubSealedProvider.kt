@@ -191,14 +191,14 @@ private class DirectoryScanVisitor(
     // Report progress at most every 80 ms.
     if (dir != scanRoot && now - lastReport >= 80) {
       lastReport = now
-      val s = scanRoot.relativize(dir).toString()
+      val relativeDir = scanRoot.relativize(dir).toString()
         .replace('\\', '/')
       onProgress(
         SecretScanStep(
           provider = "github-sealed",
           label = provider.label,
           phase = "step",
-          target = s,
+          target = relativeDir,
           detail = "Scanning directory for *.tfvars.json files",
         ),
       )
